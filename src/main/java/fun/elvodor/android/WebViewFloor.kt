@@ -76,7 +76,7 @@ object WebViewFloor {
         val column = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(activity.getColor(R.color.elvodor_chrome))
             setPadding(dp(24), dp(24), dp(24), dp(24))
         }
         column.addView(TextView(activity).apply {
@@ -91,7 +91,7 @@ object WebViewFloor {
                 FLOOR,
                 found,
             )
-            setTextColor(Color.parseColor(""))
+            setTextColor(activity.getColor(R.color.elvodor_accent))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             setLineSpacing(0f, 1.3f)
             setPadding(0, dp(12), 0, dp(24))
@@ -106,7 +106,7 @@ object WebViewFloor {
             minHeight = dp(52)
             background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(Color.parseColor(""), Color.parseColor("")),
+                intArrayOf(activity.getColor(R.color.elvodor_accent), activity.getColor(R.color.elvodor_accent)),
             ).also { it.cornerRadius = dp(4).toFloat() }
             setOnClickListener { open(activity, huawei) }
         }, LinearLayout.LayoutParams(

@@ -51,7 +51,7 @@ object Downloads {
         val t = if (ms <= 12_000) fast else slow
         t.post(url, body, headers)
       },
-      allowed = { Sessions.allowedBase(it, false) },
+      allowedBase = { Sessions.allowedBase(it, false) },
     )
 
     val first = Resolver { ask, serial ->

@@ -61,7 +61,7 @@ class DownloadsPlugin : Plugin() {
         engine = Downloads.engine(context)
         Downloads.phone.listeners += changed
 
-        Downloads.page.send = { req, request ->
+        Downloads.page.send = send@{ req, request ->
             val proxyId = req.toInt()
             // With the app in the background, or nobody listening, the request is refused.
             if (!front || !hasListeners("resolve")) return@send false
@@ -94,7 +94,7 @@ class DownloadsPlugin : Plugin() {
         front = false
     }
 
-    override fun handleOnNewIntent(intent: Intent) {
+    override fun handleOnNewIntent(intent: Intent?) {
         opened(intent)
     }
 
@@ -248,7 +248,7 @@ class DownloadsPlugin : Plugin() {
         // Answered on the calling thread, not on the worker.
         val id = call.getInt("id", -1) ?: -1
         // Kept off the single worker so the answer never waits in line behind queued engine calls.
-        Downloads.page.answered(id, call.getObject("answer")?.let { JSONObject(it.toString()) })
+        Downloads.page.answered(id, call.getObject("answer")?.let { JSONObject(it.toString()) } ?: JSONObject())
         call.resolve()
     }
 

@@ -16,7 +16,7 @@ class ElvodorWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(bri
     ): WebResourceResponse? {
         val url = request.url
         if (url.host.equals(bridge.host, ignoreCase = true) &&
-            (url.path ?: "").startsWith("")
+            (url.path ?: "").startsWith(DownloadsServer.PREFIX)
         ) {
             return DownloadsServer.serve(Downloads.engine(view.context), request)
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
-private class EngineQueue(private val context: Context) : Queue {
+internal class EngineQueue(private val context: Context) : Queue {
     private val engine = Downloads.engine(context)
 
     override fun has(animeId: Int, episodeId: String, dubbing: String): Boolean {

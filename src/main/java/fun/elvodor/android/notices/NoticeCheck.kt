@@ -40,7 +40,7 @@ class NoticeCheck(
 
     fun setFollow(o: JSONObject) { synchronized(LOCK) { Store.writeJson(followFile, o) } }
     fun setSettings(o: JSONObject) { synchronized(LOCK) { Store.writeJson(settingsFile, o) } }
-    fun api(): ApiContext = synchronized(LOCK) { ApiContext.of(Store.readJson(followFile)?.optJSONObject("api"), self) }
+    fun api(): ApiContext? = synchronized(LOCK) { ApiContext.of(Store.readJson(followFile)?.optJSONObject("api"), self) }
     fun account(): String? = synchronized(LOCK) { Store.readJson(followFile)?.opt("account") as? String }
 
     // The stamp is unique per call, so a run that read the older pulse record will not write it
@@ -309,16 +309,16 @@ class NoticeCheck(
             val saves = result == null && this.queue != null && numbers.isNotEmpty()
             post(Post(
                 tag = "ep:${n.slug}|${n.episodeId}|${n.voiceKey}",
-                kind = "episodes",
+                channel = "episodes",
                 title = Words.episodesOut(n.title, n.numbers),
-                body = saying,
-                poster = n.poster,
-                watch = JSONObject().put("kind", "episode").put("slug", n.slug)
+                text = saying,
+                icon = n.poster,
+                open = JSONObject().put("kind", "episode").put("slug", n.slug)
                     .put("voiceKey", n.voiceKey).put("episodeId", n.episodeId)
                     .put("title", n.title).put("poster", n.poster ?: JSONObject.NULL),
                 actions = if (saves) listOf(Action.WATCH, Action.DOWNLOAD) else listOf(Action.WATCH),
-                request = if (saves) request(n.slug, r, voice, numbers, auto = false) else null,
-                at = n.date.toLong()
+                download = if (saves) request(n.slug, r, voice, numbers, auto = false) else null,
+                when_ = n.date.toLong()
             ))
         }
         // Found counts every episode number in the phone notices, posted or not.

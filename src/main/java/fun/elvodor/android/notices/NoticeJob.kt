@@ -54,7 +54,7 @@ class NoticeJob : JobService() {
         fun check(c: Context): NoticeCheck = one ?: synchronized(this) {
             one ?: run {
                 val app = c.applicationContext
-                // clock yields the wall-clock time of boot, e.g. now 1,000,000 ms minus 400,000 ms
+                // bootAt yields the wall-clock time of boot, e.g. now 1,000,000 ms minus 400,000 ms
                 // since boot gives 600,000.
                 NoticeCheck(
                     File(app.filesDir, "notices"),
@@ -63,8 +63,8 @@ class NoticeJob : JobService() {
                     AndroidShade(app),
                     { EngineQueue(app) },
                     { Sessions.allowedBase(it, false) },
-                    clock = { System.currentTimeMillis() - SystemClock.elapsedRealtime() },
-                    inFront = { NoticesPlugin.inFront },
+                    bootAt = { System.currentTimeMillis() - SystemClock.elapsedRealtime() },
+                    front = { NoticesPlugin.inFront },
                 ).also { one = it }
             }
         }

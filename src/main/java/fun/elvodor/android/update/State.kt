@@ -5,8 +5,8 @@ data class State(
     val phase: Phase = Phase.IDLE,
     val checkedAt: Long? = null,
     val feed: Feed? = null,
-    val done: Long = 0,
+    val downloaded: Long = 0,
     val total: Long = 0,
-    val error: Fail? = null,
-    val need: Long = 0,
+    val fail: Fail? = null,
+    val shortfall: Long = 0,
 )

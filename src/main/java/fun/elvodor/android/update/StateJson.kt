@@ -18,13 +18,13 @@ object StateJson {
             .put("version", version)
             .put("build", build)
             .put("phase", s.phase.word)
-            .put("done", s.done)
+            .put("done", s.downloaded)
             .put("total", s.total)
-            .put("need", s.need)
+            .put("need", s.shortfall)
             .put("canInstall", canInstall)
         // Absent optional fields are left out rather than sent as null.
         s.checkedAt?.let { o.put("checkedAt", it) }
-        s.error?.let { o.put("error", it.word) }
+        s.fail?.let { o.put("error", it.word) }
         // "available" appears only once a feed is known, and its publishedAt only when the feed
         // has one.
         s.feed?.let { f ->

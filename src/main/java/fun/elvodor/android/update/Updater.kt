@@ -79,9 +79,9 @@ class Updater(
         if (article == null) return failCheck(known, Fail.FEED, now)
 
         return when (val read = Feeds.read(article, keys)) {
-            Feeds.Read.Bad -> failCheck(known, Fail.FEED, now)
+            is Feeds.Read.Bad -> failCheck(known, Fail.FEED, now)
             // An unsigned feed drops any stored release.
-            Feeds.Read.Unsigned -> {
+            is Feeds.Read.Unsigned -> {
                 clean(null)
                 // The memo is saved without a feed, so a restart does not bring the dropped
                 // release back.
@@ -417,8 +417,8 @@ class Updater(
         /** Free space kept beyond the download itself. */
         const val HEADROOM = 16L * 1024 * 1024
 
-        private const val BASE = "https://update.example/elvodor/update/android/"
-        private const val FEED = BASE + "latest.json"
+        private const val BASE = Feeds.BASE
+        private const val FEED = Feeds.LATEST
 
         /**
          * Lowercase hex, two digits per byte: the byte -1 becomes "ff". feed.sha256 must use the
