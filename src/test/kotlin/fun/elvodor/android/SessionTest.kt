@@ -9,18 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
-    private class Kept(var value: String?) : SessionStore {
-        override fun read() = value
-        override fun write(value: String?): Boolean = true.also { this.value = value?.ifEmpty { null } }
-    }
-
-    private val sent = mutableListOf<Triple<String, JSONObject, Map<String, String>>>()
-
-    private fun session(kept: Kept, reply: Answer) =
-        Session(kept, { url, body, headers -> reply.also { sent += Triple(url, JSONObject(body), headers) } }, { it.startsWith("https://api.") })
+    private val app = RuntimeEnvironment.getApplication()
 
     private val old = """{"accessToken":"a1","refreshToken":"r1","accessExpiresAt":1,"user":"u"}"""
 
@@ -39,40 +32,40 @@ class SessionTest {
     }
 
     @Test
-    fun renewalMergesTheRotatedTokens() {
-        val kept = Kept(old)
-        val reply = Answer.Reply(200, """{"ok":true,"accessToken":"a2","refreshToken":"r2","accessExpiresAt":9}""")
-        assertEquals(reply, session(kept, reply).renew("https://api.x/v1/", "r1", "dev", "2.8.2", true, "android"))
-        val (url, body, headers) = sent.single()
-        assertEquals("https://api.x/v1/auth/refresh", url)
-        assertEquals("r1", body.getString("refreshToken"))
-        assertTrue(body.getBoolean("background"))
+    fun renewalRotatesTheTokensOnce() {
+        val session = Sessions.of(app)
+        // A fresh pair for user 9 from the stub server's control host.
+        val login = HttpTransport(app).post("https://localhost/_stub/login", """{"user":"9"}""", emptyMap()) as Answer.Reply
+        val refresh = JSONObject(login.body!!).getString("refreshToken")
+        assertTrue(session.set(JSONObject(old).put("refreshToken", refresh).toString()))
+
+        val reply = session.renew(Sessions.API, refresh, "dev", "2.8.2", true, "android") as Answer.Reply
+        assertEquals(200, reply.status)
+        val got = JSONObject(reply.body!!)
+        val now = JSONObject(session.get()!!)
+        assertFalse(refresh == got.getString("refreshToken"))
         assertEquals(
-            mapOf("Content-Type" to "application/json", "X-Device-Id" to "dev", "X-Client-Version" to "2.8.2", "X-Client-Platform" to "android"),
-            headers,
+            listOf(got.get("accessToken"), got.get("refreshToken"), got.get("accessExpiresAt"), "u"),
+            listOf(now.get("accessToken"), now.get("refreshToken"), now.get("accessExpiresAt"), now.get("user")),
         )
-        val now = JSONObject(kept.value!!)
-        assertEquals(listOf("a2", "r2", 9L, "u"), listOf(now.get("accessToken"), now.get("refreshToken"), now.getLong("accessExpiresAt"), now.get("user")))
+
+        // The spent token is unknown now: the session has ended, and the stored one stays.
+        val over = session.renew(Sessions.API, refresh, "dev", "", false, null) as Answer.Reply
+        assertEquals(401, over.status)
+        assertTrue(Session.sessionOver(JSONObject(over.body!!).getString("code"), over.status))
+        assertEquals(now.toString(), session.get())
     }
 
     @Test
-    fun anEndedSessionIsLeftAsItWas() {
-        val kept = Kept(old)
-        val reply = Answer.Reply(401, """{"ok":false,"code":"invalid_refresh"}""")
-        assertEquals(reply, session(kept, reply).renew("https://api.x/v1", "r1", "dev", "", false, null))
-        assertEquals(old, kept.value)
-        assertEquals(setOf("Content-Type", "X-Device-Id"), sent.single().third.keys)
+    fun aRefusedBaseSendsNothingAndEndedSessionsAreKnown() {
+        val session = Sessions.of(app)
+        session.set(old)
+        // A request would fail "offline": no such host is reachable.
+        assertEquals(Answer.Failed("no_api"), session.renew("https://evil.x/v1", "r1", "dev", "", true, null))
+        assertEquals(old, session.get())
         assertTrue(Session.sessionOver("invalid_refresh", 401))
         assertTrue(Session.sessionOver("invalid_token", 403))
         assertTrue(Session.sessionOver("", 401))
         assertFalse(Session.sessionOver("rate_limited", 429))
-    }
-
-    @Test
-    fun aRefusedBaseSendsNothing() {
-        val kept = Kept(old)
-        assertEquals(Answer.Failed("no_api"), session(kept, Answer.Reply(200, "{}")).renew("https://evil.x/v1", "r1", "dev", "", true, null))
-        assertTrue(sent.isEmpty())
-        assertEquals(old, kept.value)
     }
 }

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import com.getcapacitor.Bridge
-import com.getcapacitor.JSObject
+import `fun`.elvodor.android.Answer
+import `fun`.elvodor.android.HttpTransport
 import `fun`.elvodor.android.MainActivity
 import `fun`.elvodor.android.Sessions
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,34 +38,63 @@ class DownloadsPluginTest {
     private fun items(b: Bridge) = b.ask("snapshot").getJSONArray("items")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-    private fun id(e: String) = Engine.jobId(42, VOICE, e)
+    private fun id(e: String) = Engine.jobId(1001, VOICE, e)
 
-    // Offline until the stub server lands: the answered master can't be fetched, so the episode
-    // waits for the network; with no page listening the API is asked, and without a session the
-    // episode waits for the account.
+    private fun episode(b: Bridge) =
+        b.ask("episode", JSONObject().put("animeId", 1001).put("voiceKey", VOICE).put("episodeId", "e1")).getJSONObject("episode")
+
+    // The page answers `resolve` with the links the stub's POST /kodik/resolve gives; the engine
+    // fetches them from the stub and the WebView plays the episode from /~dl/. With no page
+    // listening the API resolves it, with the session the page handed over.
     @Test
-    fun enqueueIsResolvedByThePageElseByTheApi() {
+    fun kodikEpisodeIsResolvedFetchedAndPlayed() {
         val b = open()
-        val asked = CopyOnWriteArrayList<JSONObject>()
-        val changes = CopyOnWriteArrayList<JSObject>()
-        b.addListener("ElvodorDownloads", "change") { changes += it }
+        val changes = CopyOnWriteArrayList<JSONObject>()
+        b.addListener("ElvodorDownloads", "change") { changes += it.getJSONArray("items").getJSONObject(0) }
         b.addListener("ElvodorDownloads", "resolve") { e ->
-            asked += e.getJSONObject("request")
+            val master = "https://cdn.kodik.example/kodik/1001/0/${e.getJSONObject("request").getInt("ordinal")}/720/master.m3u8"
+            val marks = JSONObject().put("opening", JSONObject().put("start", 1).put("end", 5))
+                .put("ending", JSONObject().put("start", 9).put("end", 3))
             val answer = JSONObject().put("ok", true).put("qualities", JSONArray().put(720))
-                .put("links", JSONObject().put("720", "https://cdn.example.org/master.m3u8"))
+                .put("links", JSONObject().put("720", master)).put("segments", marks)
             val reply = JSONObject().put("id", e.getInt("id")).put("answer", answer)
             b.call("ElvodorDownloads", "resolved", reply.toString()) { _, _ -> }
         }
         b.ask("context", JSONObject().put("base", Sessions.API).put("deviceId", "dev-1"))
         assertEquals(1, b.ask("enqueue", JSONObject().put("request", kodik("e1"))).getInt("added"))
-        until { changes.any { it.getJSONArray("items").getJSONObject(0).optString("waiting") == "network" } }
-        assertEquals("//kodik.info/serial/1/e1", asked.single().getString("iframeUrl"))
+        until { changes.any { it.getString("state") == "done" } }
+        assertEquals("4/4", changes.last().let { "${it.getInt("done")}/${it.getInt("total")}" })
+        val dir = Engine.episodeDir(1001, VOICE, "e1")
+        val ep = episode(b)
+        assertEquals("/~dl/$dir/index.m3u8", ep.getString("playlist"))
+        assertEquals("""{"opening":{"start":1,"end":5}}""", ep.getJSONObject("segments").toString())
+
+        val client = ElvodorWebViewClient(b)
+        fun get(path: String, range: String? = null) = client.shouldInterceptRequest(b.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://localhost$path")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = range?.let { mapOf("Range" to it) } ?: emptyMap()
+        })
+        assertTrue(get("/~dl/$dir/index.m3u8")!!.data.reader().readText().contains("\nseg-00004.ts\n#EXT-X-ENDLIST"))
+        val part = get("/~dl/$dir/seg-00001.ts", "bytes=0-3")!!
+        assertEquals(206, part.statusCode)
+        assertEquals("bytes 0-3/752", part.responseHeaders["Content-Range"])
+        assertEquals(0x47, part.data.read())
+        assertEquals(416, get("/~dl/$dir/seg-00001.ts", "bytes=752-")!!.statusCode)
+        assertEquals(404, get("/~dl/$dir/seg-00005.ts")!!.statusCode)
+        assertNull(get("/library/downloads"))
 
         val api = open()
-        api.ask("set", "{}", plugin = "ElvodorSession")
-        api.ask("wake")
-        until { items(api)[0].optString("waiting") == "account" }
-        assertEquals(1, asked.size)
+        val login = HttpTransport(app).post("https://localhost/_stub/login", """{"user":"42"}""", emptyMap())
+        api.ask("set", JSONObject().put("value", (login as Answer.Reply).body), plugin = "ElvodorSession")
+        api.ask("remove", JSONObject().put("ids", JSONArray().put(id("e1"))))
+        api.ask("enqueue", JSONObject().put("request", kodik("e1")))
+        until { items(api)[0].getString("state") == "done" }
+        val seed = """{"opening":{"start":0,"end":6},"ending":{"start":18,"end":24}}"""
+        assertEquals(seed, episode(api).getJSONObject("segments").toString())
     }
 
     @Test
@@ -90,30 +118,6 @@ class DownloadsPluginTest {
         assertEquals(480, b.ask("setSettings", JSONObject().put("patch", JSONObject().put("quality", 480))).getInt("quality"))
         b.ask("signedOut")
         assertEquals(listOf("account", "account"), items(b).map { it.getString("waiting") })
-    }
-
-    @Test
-    fun webViewServesDownloadsWithRange() {
-        val b = open()
-        // A cover the engine kept for title 42.
-        File(app.filesDir, "downloads-meta/titles/42.jpg").apply { parentFile!!.mkdirs() }
-            .writeBytes(ByteArray(10) { it.toByte() })
-        val client = ElvodorWebViewClient(b)
-        fun get(path: String, range: String? = null) = client.shouldInterceptRequest(b.webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://localhost$path")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = range?.let { mapOf("Range" to it) } ?: emptyMap()
-        })
-        val part = get("/~dl/t/42.jpg", "bytes=2-5")!!
-        assertEquals(206, part.statusCode)
-        assertEquals("bytes 2-5/10", part.responseHeaders["Content-Range"])
-        assertArrayEquals(byteArrayOf(2, 3, 4, 5), part.data.readBytes())
-        assertEquals(416, get("/~dl/t/42.jpg", "bytes=10-")!!.statusCode)
-        assertEquals(404, get("/~dl/t/7.jpg")!!.statusCode)
-        assertNull(get("/library/downloads"))
     }
 
     @Test

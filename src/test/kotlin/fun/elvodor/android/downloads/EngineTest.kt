@@ -22,11 +22,7 @@ class EngineTest {
     @After
     fun close() = made.forEach { it.close() }
 
-    private val marks = JSONObject().put("opening", JSONObject().put("start", 60).put("end", 150))
-        .put("ending", JSONObject().put("start", 9).put("end", 3))
-    private val links = Resolver { _, _ ->
-        Got.Kodik(mapOf("720" to "https://cdn.example.org/master.m3u8"), listOf(720), Marks.of(marks))
-    }
+    private val links = Resolver { _, _ -> Got.Kodik(mapOf("720" to "https://cdn.example.org/master.m3u8"), listOf(720), Marks.of(null)) }
 
     // A master with one 720p variant of three segments; each file holds its own address.
     private class Cdn(val fail: Int? = null) : Fetcher {
@@ -42,10 +38,8 @@ class EngineTest {
     }
 
     private class Env(val free: Long? = null, val rule: String? = null) : Engine.Env {
-        val finished = AtomicInteger()
         override fun blocked(wifiOnly: Boolean, mobileOnce: Boolean) = rule
         override fun freeSpace(dir: File) = free
-        override fun finished(count: Int) { finished.addAndGet(count) }
     }
 
     private fun engine(
@@ -54,23 +48,7 @@ class EngineTest {
     ) = Engine(File(tmp.root, "dl"), File(tmp.root, "meta"), fetcher, resolver, env, tune).also { made += it; it.start() }
 
     private fun Engine.item(i: Int = 0) = snapshot().getJSONArray("items").getJSONObject(i)
-    private fun dir(e: String) = Engine.episodeDir(42, VOICE, e)
-
-    @Test
-    fun kodikEpisodeIsFetchedAndPlayedFromItsFolder() {
-        val env = Env()
-        val e = engine(env = env)
-        e.enqueue(kodik("e1"))
-        until { e.item().getString("state") == "done" }
-        val ep = e.episode(42, VOICE, "e1")!!
-        assertEquals("/~dl/${dir("e1")}/index.m3u8", ep.getString("playlist"))
-        assertEquals("""{"opening":{"start":60,"end":150}}""", ep.getJSONObject("segments").toString())
-        assertEquals(24.5, ep.getDouble("duration"), 0.0)
-        val index = e.served("${dir("e1")}/index.m3u8")!!.readText()
-        assertTrue(index, index.contains("\nseg-00003.ts\n") && index.endsWith("#EXT-X-ENDLIST"))
-        assertEquals("https://cdn.example.org/v/a.ts", e.served("${dir("e1")}/seg-00001.ts")!!.readText())
-        until { env.finished.get() == 1 }
-    }
+    private fun dir(e: String) = Engine.episodeDir(1001, VOICE, e)
 
     @Test
     fun busyAnswersBackOffThenFail() {
@@ -119,13 +97,13 @@ class EngineTest {
         val first = engine(resolver = { _, stop -> stop.sleep(60_000); null })
         first.enqueue(kodik("e1", "e2"))
         until { first.item().getString("state") == "active" }
-        first.pause(listOf(Engine.jobId(42, VOICE, "e2")))
+        first.pause(listOf(Engine.jobId(1001, VOICE, "e2")))
         first.setSettings(JSONObject().put("quality", 480))
         // The process dies with e1 running; the next start reads the same folders.
         val next = engine(env = Env(rule = "wifi"))
         assertEquals("queued wifi", next.item(0).let { "${it.getString("state")} ${it.getString("waiting")}" })
         assertEquals("paused", next.item(1).getString("state"))
         assertEquals(480, next.settings().getInt("quality"))
-        assertEquals("Наруто", next.titles().getJSONObject(0).getJSONObject("title").getString("title"))
+        assertEquals("Небесная гавань", next.titles().getJSONObject(0).getJSONObject("title").getString("title"))
     }
 }

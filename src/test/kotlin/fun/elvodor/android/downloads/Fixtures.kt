@@ -48,13 +48,13 @@ internal fun Bridge.ask(method: String, options: Any = "{}", plugin: String = "E
     return data ?: throw AssertionError(error)
 }
 
-// A request of episodes of one Kodik voice of title 42.
+// A request of episodes of one Kodik voice of the stub server's title 1001.
 internal fun kodik(vararg ids: String): JSONObject = JSONObject()
-    .put("title", JSONObject().put("animeId", 42).put("slug", "naruto").put("title", "Наруто"))
+    .put("title", JSONObject().put("animeId", 1001).put("slug", "sky-harbor").put("title", "Небесная гавань"))
     .put("voice", JSONObject().put("key", VOICE).put("name", "AniDub"))
     .put("episodes", JSONArray(ids.mapIndexed { i, id ->
         JSONObject().put("id", id).put("number", "${i + 1}").put("ordinal", i + 1).put("order", i + 1)
-            .put("iframeUrl", "//kodik.info/serial/1/$id")
+            .put("iframeUrl", "//kodik.example/seria/1001/0/${i + 1}/720p")
     }))
 
 internal const val VOICE = "kodik::AniDub"

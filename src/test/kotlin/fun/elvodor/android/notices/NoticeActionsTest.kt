@@ -3,20 +3,14 @@ package `fun`.elvodor.android.notices
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.RemoteInput
-import `fun`.elvodor.android.Answer
-import `fun`.elvodor.android.Session
-import `fun`.elvodor.android.SessionStore
 import `fun`.elvodor.android.Sessions
-import `fun`.elvodor.android.downloads.ApiContext
 import `fun`.elvodor.android.downloads.Downloads
-import `fun`.elvodor.android.downloads.Poster
 import `fun`.elvodor.android.downloads.freshDownloads
 import `fun`.elvodor.android.downloads.kodik
 import `fun`.elvodor.android.downloads.until
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,28 +42,16 @@ class NoticeActionsTest {
     }
 
     @Test
-    fun replySendsThroughReplierAndSaysHowItWent() {
-        val reply = { typed: String -> tap(AndroidShade.ACTION_REPLY, typed) { putExtra(AndroidShade.EXTRA_CHAT, "dm:9") } }
+    fun replySendsThroughTheSessionAndUpdatesTheNotice() {
+        val reply = { typed: String -> tap(AndroidShade.ACTION_REPLY, typed) { putExtra(AndroidShade.EXTRA_CHAT, "dm:77") } }
         assertEquals("Не отправлено — откройте чат", reply("  "))
-        // Signed in to notices but without a session, Replier refuses.
-        NoticeJob.check(app).setFollow(JSONObject("""{"account":"42","api":{"base":"${Sessions.API}","deviceId":"d1"}}"""))
+        // Signed in to notices but without a session, nothing is sent.
+        NoticeJob.check(app).setFollow(JSONObject("""{"account":"9","api":{"base":"${Sessions.API}","deviceId":"d1"}}"""))
         assertEquals("Не отправлено: «Привет» — откройте чат", reply("Привет"))
 
-        // What Replier sends for a direct chat, with the session's token.
-        var session: String? = """{"accessToken":"acc-42","refreshToken":"ref-42"}"""
-        val store = object : SessionStore {
-            override fun read() = session
-            override fun write(value: String?) = true.also { session = value }
-        }
-        val sent = mutableListOf<Pair<String, String>>()
-        val replier = Replier(
-            Session(store, { _, _, _ -> Answer.Failed("offline") }, { true }),
-            Poster { url, body, headers, _ -> sent += url to "$body ${headers["Authorization"]}"; Answer.Reply(200, """{"ok":true}""") },
-            { Sessions.allowedBase(it, false) },
-        )
-        assertNull(replier.send(NoticeJob.check(app).api(), "dm:9", " Привет "))
-        assertEquals(listOf("${Sessions.API}/messages" to """{"toUserId":"9","text":"Привет"} Bearer acc-42"""), sent)
-        assertEquals("empty", replier.send(NoticeJob.check(app).api(), "dm:9", "   "))
+        // Борис (9) signed in: the API takes his message to Вера.
+        Sessions.of(app).set(stub("login", """{"user":"9"}""").toString())
+        assertEquals("Вы: Привет", reply(" Привет "))
     }
 
     @Test
