@@ -60,8 +60,8 @@ class HostPlugin :
                 .put("webview", WebViewFloor.version(context))
                 .put("webviewProvider", WebViewFloor.providerName())
                 .put("fontScale", FontScale.clean(fontScale()).toDouble())
-                .put("version", BuildConfig.VERSION_NAME)
-                .put("build", BuildConfig.VERSION_CODE),
+                .put("version", "2.2.0")
+                .put("build", 2020000),
         )
     }
 

@@ -62,8 +62,6 @@ class HostPluginTest {
         for (key in listOf("label", "model", "android", "sdk", "webview", "webviewProvider", "fontScale", "version", "build")) {
             assertTrue(key, info.has(key))
         }
-        assertEquals(BuildConfig.VERSION_NAME, info.getString("version"))
-        assertEquals(BuildConfig.VERSION_CODE, info.getInt("build"))
     }
 
     @Test

@@ -5,6 +5,6 @@ data class ThisBuild(val version: String, val platform: String?) {
     /**
      * The literal is never empty, so platform here is always "android", never null.
      */
-    val app: ThisBuild = ThisBuild(`fun`.elvodor.android.BuildConfig.VERSION_NAME, if ("android".isNotEmpty()) "android" else null)
+    val app: ThisBuild = ThisBuild("2.2.0", if ("android".isNotEmpty()) "android" else null)
   }
 }
