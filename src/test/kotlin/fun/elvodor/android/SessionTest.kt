@@ -39,7 +39,7 @@ class SessionTest {
         val refresh = JSONObject(login.body!!).getString("refreshToken")
         assertTrue(session.set(JSONObject(old).put("refreshToken", refresh).toString()))
 
-        val reply = session.renew(Sessions.API, refresh, "dev", "2.8.2", true, "android") as Answer.Reply
+        val reply = session.renew(Sessions.API, refresh, "dev", "2.2.0", true, "android") as Answer.Reply
         assertEquals(200, reply.status)
         val got = JSONObject(reply.body!!)
         val now = JSONObject(session.get()!!)

@@ -20,15 +20,15 @@ object Fixture {
     /** Where Updater keeps the release of [feed] ("2.3.0"). */
     const val APK = "elvodor-android-2030000.apk"
 
-    fun feed(bytes: ByteArray = apk, minSdk: Int = 26): String {
+    fun feed(bytes: ByteArray = apk, minSdk: Int = 26, version: String = "2.3.0", code: Long = 2030000): String {
         val sha = Updater.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
         val sig = Signature.getInstance("Ed25519").run {
             initSign(pair.private)
-            update(Feeds.signedText("2.3.0", sha).toByteArray())
+            update(Feeds.signedText(version, sha).toByteArray())
             sign()
         }
-        return JSONObject().put("platform", "android").put("version", "2.3.0")
-            .put("versionCode", 2030000).put("file", "elvodor-2.3.0.apk").put("size", bytes.size)
+        return JSONObject().put("platform", "android").put("version", version)
+            .put("versionCode", code).put("file", "elvodor-2.3.0.apk").put("size", bytes.size)
             .put("sha256", sha).put("minSdk", minSdk)
             .put("signature", Base64.getEncoder().encodeToString(sig)).toString()
     }

@@ -11,9 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,18 +20,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatePluginTest {
-    @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var updater: Updater
 
-    /** The process's one Updater, with the test's key, against the stub server. */
     private fun plant(u: Updater?) =
         Updates::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, u)
 
+    /** The process's one Updater as the app makes it, trusting the test's key, against the stub server. */
     @Before fun setUp() {
         Fixture.serve(Fixture.feed())
-        updater = Updater(tmp.root, HttpNet(), 2020000, 35, listOf(Fixture.key))
-        plant(updater)
+        plant(null)
+        updater = Updates.get(app)
+        Updater::class.java.getDeclaredField("keys").apply { isAccessible = true }.set(updater, listOf(Fixture.key))
     }
 
     @After fun tearDown() {
@@ -60,6 +58,16 @@ class UpdatePluginTest {
         for (key in listOf("channel", "version", "build", "done", "total", "need", "canInstall", "checkedAt")) {
             assertTrue(key, status.has(key))
         }
+    }
+
+    @Test
+    fun theInstalledPackageIsTheLatest() {
+        val pkg = app.packageManager.getPackageInfo(app.packageName, 0)
+        Fixture.serve(Fixture.feed(version = pkg.versionName!!, code = pkg.longVersionCode))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("latest", activity.ask("check").getString("phase"))
+        val status = activity.ask("status")
+        assertEquals(pkg.versionName to pkg.longVersionCode, status.getString("version") to status.getLong("build"))
     }
 
     @Test
