@@ -52,8 +52,7 @@ object Notices {
 
     /** Null when nothing is queued or running. */
     fun words(snapshot: JSONObject): Words? {
-        val items = snapshot.optJSONArray("items")
-        val all = (0 until (items?.length() ?: 0)).mapNotNull { items?.optJSONObject(it) }
+        val all = items(snapshot)
         val active = all.firstOrNull { it.optString("state") == "active" }
         if (active != null) {
             val total = active.optInt("total")
@@ -70,6 +69,11 @@ object Notices {
         return Words("В очереди $queued ${plural(queued, "серия", "серии", "серий")}", emptyList(), null)
     }
 
+    private fun items(snapshot: JSONObject): List<JSONObject> {
+        val items = snapshot.optJSONArray("items") ?: return emptyList()
+        return (0 until items.length()).mapNotNull { items.optJSONObject(it) }
+    }
+
     fun progress(c: Context, snapshot: JSONObject): Notification {
         val words = words(snapshot)
         val b = NotificationCompat.Builder(c, CHANNEL)
@@ -80,9 +84,7 @@ object Notices {
             .setOngoing(true)
             .setSilent(true)
             .setOnlyAlertOnce(true)
-        val items = snapshot.optJSONArray("items")
-        val active = (0 until (items?.length() ?: 0)).mapNotNull { items?.optJSONObject(it) }
-            .firstOrNull { it.optString("id") == words?.activeId }
+        val active = items(snapshot).firstOrNull { it.optString("id") == words?.activeId }
         // Indeterminate until the episode's files are known.
         active?.let { val total = it.optInt("total"); b.setProgress(total, it.optInt("done"), total == 0) }
         for (a in words?.actions.orEmpty()) {

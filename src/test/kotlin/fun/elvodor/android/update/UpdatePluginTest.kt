@@ -4,8 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import com.getcapacitor.JSObject
 import `fun`.elvodor.android.MainActivity
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import `fun`.elvodor.android.downloads.ask
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,13 +38,7 @@ class UpdatePluginTest {
         Fixture.serve(null)
     }
 
-    private fun MainActivity.ask(method: String): JSObject {
-        val done = CountDownLatch(1)
-        var got: JSObject? = null
-        bridge!!.call("ElvodorUpdate", method, "{}") { data, _ -> got = data; done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        return got!!
-    }
+    private fun MainActivity.ask(method: String): JSObject = bridge!!.ask(method, plugin = "ElvodorUpdate")
 
     @Test
     fun statusAndCheckAnswerTheWholeState() {
