@@ -110,7 +110,7 @@ object Address {
         if (nums.last() > last) return null
         var value = nums.last()
         nums.dropLast(1).forEachIndexed { i, n -> value += n shl (8 * (3 - i)) }
-        return intArrayOf()
+        return IntArray(4) { i -> ((value shr (8 * (3 - i))) and 0xff).toInt() }
     }
 
     private fun publicIPv4(b: IntArray): Boolean = when (b[0]) {

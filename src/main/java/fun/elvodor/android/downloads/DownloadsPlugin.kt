@@ -179,7 +179,7 @@ class DownloadsPlugin : Plugin() {
 
     @PluginMethod
     fun remove(call: PluginCall) = later(call) {
-        engine.remove(ids(call) ?: emptyList())
+        engine.remove(ids(call))
         null
     }
 

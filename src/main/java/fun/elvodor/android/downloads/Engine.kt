@@ -636,16 +636,16 @@ class Engine(
 
     // Removal waits for the running episode it stops before deleting
     // its files.
-    fun remove(ids: List<String>) {
+    fun remove(ids: List<String>?) {
         val stopped = synchronized(lock) {
-            running?.takeIf { it.id in ids }?.also { it.stop.stop() }
+            running?.takeIf { ids == null || it.id in ids }?.also { it.stop.stop() }
         }
         // Wait outside the lock for the same reason as close(); after 30 seconds the files are
         // deleted whether or not the episode has finished.
         stopped?.over?.await(30, TimeUnit.SECONDS)
 
         synchronized(lock) {
-            val gone = jobs.filter { it.id in ids }
+            val gone = pick(ids)
             jobs = jobs.filterNot { it.id in gone.map(Job::id) }.toMutableList()
             gone.map(Job::id).forEach(::forgetBusy)
             for (j in gone) {
@@ -892,7 +892,7 @@ class Engine(
             else -> r
         }
         // If no quality matches, the first link key is used when it is numeric, otherwise 0.
-        val q = Hls.pickQuality(chosen.qualities, job.asked) ?: chosen.links.keys.first().toIntOrNull() ?: 0
+        val q = Hls.pickQuality(chosen.qualities, job.asked) ?: chosen.links.keys.firstOrNull()?.toIntOrNull() ?: 0
         val url = chosen.links[q.toString()] ?: chosen.links.values.firstOrNull()
             ?: throw Code("no_stream")
 

@@ -124,6 +124,7 @@ class UpdatePlugin : Plugin() {
         main.removeCallbacks(again)
         stop?.invoke()
         stop = null
+        work.shutdown()
         super.handleOnDestroy()
     }
 

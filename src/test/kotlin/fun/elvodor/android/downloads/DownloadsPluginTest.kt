@@ -118,6 +118,8 @@ class DownloadsPluginTest {
         assertEquals(480, b.ask("setSettings", JSONObject().put("patch", JSONObject().put("quality", 480))).getInt("quality"))
         b.ask("signedOut")
         assertEquals(listOf("account", "account"), items(b).map { it.getString("waiting") })
+        b.ask("remove", JSONObject().put("all", true))
+        assertEquals(0, items(b).size)
     }
 
     @Test

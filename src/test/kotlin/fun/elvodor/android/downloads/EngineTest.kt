@@ -2,6 +2,7 @@ package `fun`.elvodor.android.downloads
 
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -106,4 +107,8 @@ class EngineTest {
         assertEquals(480, next.settings().getInt("quality"))
         assertEquals("Небесная гавань", next.titles().getJSONObject(0).getJSONObject("title").getString("title"))
     }
+
+    // The address guard reads IP-shaped hosts as a resolver does: the last part fills the rest.
+    @Test
+    fun ipv4LiteralsGiveTheirBytes() = assertArrayEquals(intArrayOf(127, 0, 0, 1), Address.ipv4("0x7f.0x1"))
 }
