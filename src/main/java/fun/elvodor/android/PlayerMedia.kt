@@ -191,12 +191,12 @@ class PlayerMedia(private val context: Context, private val heard: (String, Doub
         if (onScreen) {
             // Order matters: back, play/pause, forward, then next, matching the compact indexes
             // below.
-            buttons.add(action(R.drawable.ic_player_back10, R.string.player_back10, "back10"))
+            buttons.add(action(R.drawable.ic_player_back10, R.string.player_back10, BACK))
             buttons.add(
                 if (info.playing) action(R.drawable.ic_player_pause, R.string.player_pause, "pause")
                 else action(R.drawable.ic_player_play, R.string.player_play, "play"),
             )
-            buttons.add(action(R.drawable.ic_player_forward10, R.string.player_forward10, "forward10"))
+            buttons.add(action(R.drawable.ic_player_forward10, R.string.player_forward10, FORWARD))
             if (info.next) buttons.add(action(R.drawable.ic_player_next, R.string.player_next, "next"))
         }
         val style = Notification.MediaStyle().setMediaSession(s.sessionToken)

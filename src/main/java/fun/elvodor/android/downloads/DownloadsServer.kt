@@ -59,7 +59,7 @@ object DownloadsServer {
         }
 
         val path = request.url.path ?: ""
-        val name = path.removePrefix("/~dl/")
+        val name = path.removePrefix(PREFIX)
         val file = engine.served(name)
             ?: return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", base, empty())
 

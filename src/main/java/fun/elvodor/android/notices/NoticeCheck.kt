@@ -118,7 +118,7 @@ class NoticeCheck(
             val gap = prior?.let { now - maxOf(it, bootAt()) } ?: 0L
             // Example: last beat at 01:00, boot at 05:00, now 14:00 gives a gap of 9 hours, so
             // lateAt is set. With no earlier time at all the gap is 0.
-            if (gap > 8 * 3600_000L) a.put("lateAt", now)
+            if (gap > Words.LATE_MS) a.put("lateAt", now)
             Store.writeJson(aliveFile, a.put("at", now))
         }
     }

@@ -92,7 +92,7 @@ class NoticesPlugin : Plugin() {
             if (tag != null) {
                 // Cancelled by the tag and the same id the notice was posted with; a failure here
                 // does not stop the open event.
-                runCatching { NotificationManagerCompat.from(context).cancel(tag, 4301) }
+                runCatching { NotificationManagerCompat.from(context).cancel(tag, AndroidShade.ID) }
             }
             // Anything that does not parse as an object is ignored.
             val notice = runCatching { JSObject(data) }.getOrNull() ?: return

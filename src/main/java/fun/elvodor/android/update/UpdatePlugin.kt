@@ -34,7 +34,7 @@ class UpdatePlugin : Plugin() {
             ask()
             // Reposting itself repeats the check every 21,600,000 ms until handleOnDestroy removes
             // it.
-            main.postDelayed(this, 6 * 60 * 60_000L)
+            main.postDelayed(this, Updater.CHECK_EVERY_MS)
         }
     }
 
@@ -107,10 +107,10 @@ class UpdatePlugin : Plugin() {
         notifyListeners("state", now())
         // Still INSTALLING on resume: let the updater settle after a quiet moment.
         if (updater.state.phase == Phase.INSTALLING) {
-            main.postDelayed({ updater.installQuiet() }, 4_000L)
+            main.postDelayed({ updater.installQuiet() }, QUIET_MS)
         }
         // Check again when the last check is more than six hours old.
-        if (askedAt > 0 && System.currentTimeMillis() - askedAt > 6 * 60 * 60_000L) ask()
+        if (askedAt > 0 && System.currentTimeMillis() - askedAt > Updater.CHECK_EVERY_MS) ask()
     }
 
     private fun ask() {

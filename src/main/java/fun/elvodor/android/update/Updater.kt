@@ -65,7 +65,7 @@ class Updater(
             net.get(FEED).use { resp ->
                 resp ?: return failCheck(known, Fail.OFFLINE)
                 // A body over 16 KiB reads as null and is treated as a bad feed.
-                resp.status to if (resp.status == 200) resp.body.readText(16_384) else null
+                resp.status to if (resp.status == 200) resp.body.readText(Feeds.MAX_BYTES) else null
             }
         } catch (e: IOException) {
             return failCheck(known, Fail.OFFLINE)
