@@ -73,8 +73,7 @@ internal object Answers {
         if (status !in 200..299) {
             // 5xx reads as a network failure; any other non-2xx, including 3xx and 4xx, as
             // "error".
-            val settled = if (status >= 500) "network" else "error"
-            return Got.Refused(settled)
+            return Got.Refused(if (status >= 500) "network" else "error")
         }
         return when (ask) {
             is Ask.Source2 -> {
@@ -140,8 +139,7 @@ internal object Answers {
     fun deadlineOf(expiresAt: Double): Long? {
         if (!expiresAt.isFinite() || expiresAt <= 0) return null
         // Example: 2e9 becomes 2e12 ms, while 2e12 is kept as is.
-        val epochMs = if (expiresAt < 1e12) (expiresAt * 1000).toLong() else expiresAt.toLong()
-        return epochMs
+        return if (expiresAt < 1e12) (expiresAt * 1000).toLong() else expiresAt.toLong()
     }
 
     fun localDeadline(at: Long?, now: Long): Long? {

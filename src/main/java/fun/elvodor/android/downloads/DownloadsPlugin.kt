@@ -61,14 +61,13 @@ class DownloadsPlugin : Plugin() {
         engine = Downloads.engine(context)
         Downloads.phone.listeners += changed
 
-        Downloads.page.send = send@{ req, request ->
-            val proxyId = req.toInt()
+        Downloads.page.send = send@{ id, request ->
             // With the app in the background, or nobody listening, the request is refused.
             if (!front || !hasListeners("resolve")) return@send false
             notifyListeners(
                 "resolve",
                 JSObject()
-                    .put("id", proxyId)
+                    .put("id", id)
                     .put("request", JSObject(request.toString())),
             )
             true
@@ -312,10 +311,10 @@ class DownloadsPlugin : Plugin() {
         // Pre-33 the runtime prompt does not exist; only the OS's own switch matters.
         Build.VERSION.SDK_INT < 33 -> if (DownloadService.canNotify(context)) "granted" else "denied"
         // Granted at runtime but blocked by the OS notification switch still reports "denied".
-        getPermissionState("notifications") === PermissionState.GRANTED ->
+        getPermissionState("notifications") == PermissionState.GRANTED ->
             if (DownloadService.canNotify(context)) "granted" else "denied"
         // Any other state, such as not yet asked, reports "prompt".
-        getPermissionState("notifications") === PermissionState.DENIED -> "denied"
+        getPermissionState("notifications") == PermissionState.DENIED -> "denied"
         else -> "prompt"
     }
 

@@ -760,7 +760,7 @@ class Engine(
                 // are finite.
                 val sane = listOf("q", "width", "height", "bandwidth").all {
                     // A missing key reads as NaN and makes the level insane.
-                    lv.optDouble(it, Double.NaN).let { n -> n.isFinite() }
+                    lv.optDouble(it, Double.NaN).isFinite()
                 }
                 if (sane) out.put("level", lv)
             }
@@ -926,8 +926,7 @@ class Engine(
         // The resolved audio must be the track frozen at enqueue time.
         if (chosen.audio != job.track) throw Code("no_dub_in_episode")
 
-        val top = playlist(chosen.master, "elvodor2", stop)
-        val master = top as? Master ?: throw Code("no_stream")
+        val master = playlist(chosen.master, "elvodor2", stop) as? Master ?: throw Code("no_stream")
         val pick = Hls.pickSource2(master, job.track, job.asked) ?: throw Code("no_dub_in_episode")
 
         val video = prepareSource2Media(stop, pick.variant.uri, "v")
@@ -1119,7 +1118,7 @@ class Engine(
                 }
             }
 
-            (fatal.get())?.let { throw it }
+            fatal.get()?.let { throw it }
             // If the episode was stopped during the round, this throws, and settle leaves the
             // state chosen by whoever stopped it.
             stop.check()
@@ -1314,7 +1313,7 @@ class Engine(
     // unfinished elvodor2 job without a usable track fails with no_track.
     private fun restored(j: Job): Job {
         val source = if (j.source == "elvodor2") "elvodor2" else "elvodor"
-        var job = j.copy(
+        val job = j.copy(
             source = source,
             error = j.error?.takeIf { it.matches(CODE) } ?: j.error?.let { "error" },
         )

@@ -28,7 +28,7 @@ object Hls {
     fun parse(text: String, base: String, names: String? = null): Playlist {
         // A leading byte-order mark is dropped and CRLF endings are accepted; only the first line
         // is checked for the header.
-        if (text.removePrefix("\uFEFF").split(Regex("\r?\n"))[0].trim().startsWith("#EXTM3U").not()) {
+        if (!text.removePrefix("\uFEFF").split(Regex("\r?\n"))[0].trim().startsWith("#EXTM3U")) {
             throw PlaylistError("not_a_playlist")
         }
 

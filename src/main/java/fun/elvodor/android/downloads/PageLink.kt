@@ -25,7 +25,7 @@ class PageLink {
         // it.
         asks[id] = cf
         try {
-            if (!s.invoke(id, ask.json())) return null
+            if (!s(id, ask.json())) return null
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(35)
             // Wait in 500 ms slices so a stop is seen within about half a second. After 35 s, give
             // up with null.

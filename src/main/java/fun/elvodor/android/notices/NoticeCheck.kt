@@ -131,9 +131,9 @@ class NoticeCheck(
             val now = clock()
             val gen: Int
             val follow: JSONObject?
-            var settings: JSONObject
+            val settings: JSONObject
             var s: JSONObject
-            var p: JSONObject
+            val p: JSONObject
             // Inputs are read under LOCK as a snapshot; the network work that follows runs outside
             // it, so setKey and forget are not held up.
             synchronized(LOCK) {
@@ -345,14 +345,14 @@ class NoticeCheck(
         }
         // A key saved for another account is not used.
         if (record.opt("account") != account) { p.put("status", "none"); return "none" }
-        var base = (record.opt("base") as? String)?.trimEnd('/').orEmpty()
-        var key = record.opt("key") as? String ?: ""
+        val base = (record.opt("base") as? String)?.trimEnd('/').orEmpty()
+        val key = record.opt("key") as? String ?: ""
         // Without an allowed base or a key, the pulse is not asked and reports "none".
         val cloud = allowedBase(base) && key.isNotEmpty()
         if (cloud) {
             // After a 404, nothing is asked until absentUntil, six hours later.
             if (now < p.optLong("absentUntil", 0)) return "absent"
-            var since: String? = p.opt("since") as? String
+            val since: String? = p.opt("since") as? String
             val url = "$base/app/pulse" +
                 (since?.let { "?since=${java.net.URLEncoder.encode(it, "UTF-8")}" } ?: "")
             val headers = mutableMapOf(

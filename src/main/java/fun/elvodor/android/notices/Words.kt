@@ -12,7 +12,7 @@ object Words {
         val mod100 = n % 100
         return when {
             mod10 == 1 && mod100 != 11 -> one
-            mod10 in 2..4 && !(mod100 in 12..14) -> few
+            mod10 in 2..4 && mod100 !in 12..14 -> few
             else -> many
         }
     }

@@ -5,7 +5,6 @@ import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
-import java.net.SocketTimeoutException
 import java.net.URL
 
 /**
@@ -44,9 +43,6 @@ class HttpNet(
             val body = (if (code >= 400) conn.errorStream else conn.inputStream)
                 ?: ByteArrayInputStream("".toByteArray(Charsets.UTF_8))
             return Reply(code, conn.contentLengthLong, ClosingStream(body, conn))
-        } catch (e: SocketTimeoutException) {
-            conn.disconnect()
-            return null
         } catch (e: IOException) {
             conn.disconnect()
             return null
