@@ -105,9 +105,9 @@ internal object Answers {
         extra: List<String>,
     ): Got {
         val direct = buildMap {
-            val it = links.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys = links.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 val link = links.opt(key) as? String ?: continue
                 // Non-string values and links not allowed under "elvodor" are dropped; if none
                 // remain the answer is no_streams.

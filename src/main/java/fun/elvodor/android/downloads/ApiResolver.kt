@@ -17,13 +17,13 @@ class ApiResolver(
     override fun resolve(ask: Ask, stop: Stop): Got {
         val context = context() ?: return Got.Refused("no_page")
         if (!allowedBase(context.base)) return Got.Refused("no_page")
-        val tokens0 = tokens() ?: return Got.Refused("no_token")
+        val stored = tokens() ?: return Got.Refused("no_token")
         // Renew ahead when the access token expires within 60 s; an expiresAt of 0 never triggers
         // this.
-        val tokens = if (tokens0.expiresAt in 1 until (clock() + 60_000)) {
-            renewed(context, tokens0) ?: return lastRefusal
+        val tokens = if (stored.expiresAt in 1 until (clock() + 60_000)) {
+            renewed(context, stored) ?: return lastRefusal
         } else {
-            tokens0
+            stored
         }
         stop.check()
         val first = ask(context, ask, tokens.access)

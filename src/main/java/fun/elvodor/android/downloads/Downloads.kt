@@ -54,8 +54,8 @@ object Downloads {
       allowedBase = { Sessions.allowedBase(it, false) },
     )
 
-    val first = Resolver { ask, serial ->
-      page.resolve(ask, serial) ?: resolver.resolve(ask, serial)
+    val first = Resolver { ask, stop ->
+      page.resolve(ask, stop) ?: resolver.resolve(ask, stop)
     }
 
     return Engine(File(app.filesDir, "downloads"), meta, fetcher, first, phone)

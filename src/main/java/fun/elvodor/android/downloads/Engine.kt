@@ -179,8 +179,8 @@ class Engine(
             val v = Store.readJson(indexFile)
             val list = v?.optJSONArray("jobs") ?: JSONArray()
             jobs = buildList {
-                for (j in 0 until list.length()) {
-                    Job.of(list.optJSONObject(j) ?: continue)?.let(::add)
+                for (i in 0 until list.length()) {
+                    Job.of(list.optJSONObject(i) ?: continue)?.let(::add)
                 }
             }.filter { Hls.safeRelative(it.dir) }
                 .map(::restored).toMutableList()
@@ -1204,15 +1204,15 @@ class Engine(
     // ── telling two folders apart ─────────────────────────────────────
 
     private fun sameShape(kept: JSONObject, now: JSONObject): Boolean {
-        val keys = kept.keys().asSequence().toList()
+        val keptKeys = kept.keys().asSequence().toList()
         // A shape holding only a quality is compared by quality alone.
-        if (keys.size == 1 && keys[0] == "quality")
+        if (keptKeys.size == 1 && keptKeys[0] == "quality")
             // Values are compared by their string form, so 720 and "720" are equal.
             return kept.opt("quality")?.toString() == now.opt("quality")?.toString()
-        val now1 = now.keys().asSequence().toList()
-        if (keys.size != now1.size) return false
+        val nowKeys = now.keys().asSequence().toList()
+        if (keptKeys.size != nowKeys.size) return false
         // The counts are equal and every new key must be present, so both key sets match.
-        return now1.all { kept.opt(it)?.toString() == now.opt(it)?.toString() }
+        return nowKeys.all { kept.opt(it)?.toString() == now.opt(it)?.toString() }
     }
 
     // ── what Elvodor says about itself ─────────────────────────────────
@@ -1223,14 +1223,14 @@ class Engine(
         // animeId must be a whole positive number.
         if (animeId != floor(animeId) || animeId <= 0) return null
         // Only https addresses are kept as covers.
-        val poster = { o: Any? -> str(o).takeIf { it.startsWith("https://") } ?: "" }
+        val httpsOnly = { o: Any? -> str(o).takeIf { it.startsWith("https://") } ?: "" }
         return JSONObject()
             .put("animeId", animeId.toInt())
             .put("slug", str(t.opt("slug"), 200))
             .put("title", str(t.opt("title"), 300).ifEmpty { animeId.toInt().toString() })
             .put("description", str(t.opt("description"), 6_000))
-            .put("poster", poster(t.opt("poster")))
-            .put("art", poster(t.opt("art")))
+            .put("poster", httpsOnly(t.opt("poster")))
+            .put("art", httpsOnly(t.opt("art")))
             .put("year", num(t.opt("year")))
             .put("season", num(t.opt("season")))
             .put("type", str(t.opt("type"), 40))

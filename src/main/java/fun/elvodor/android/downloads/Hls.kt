@@ -47,8 +47,8 @@ object Hls {
         val variants = mutableListOf<Variant>()
         val audio = mutableListOf<Rendition>()
         var version: Int? = null
-        for (l in lines.indices) {
-            val line = lines[l].trim()
+        for (i in lines.indices) {
+            val line = lines[i].trim()
             when {
                 line.startsWith("#EXT-X-VERSION:") -> {
                     // Only values 1..99 are kept; a later valid tag overrides an earlier one.
@@ -68,7 +68,7 @@ object Hls {
                 line.startsWith("#EXT-X-STREAM-INF") -> {
                     // The variant URI is the next non-blank, non-tag line; a stream tag with none
                     // after it is dropped.
-                    val uriLine = lines.drop(l + 1).map { it.trim() }.firstOrNull { it.isNotEmpty() && !it.startsWith("#") }
+                    val uriLine = lines.drop(i + 1).map { it.trim() }.firstOrNull { it.isNotEmpty() && !it.startsWith("#") }
                     if (uriLine != null) {
                         val a = attributes(line)
                         // From "1280x720", group 1 is 1280 (width) and group 2 is 720 (height); no
@@ -266,8 +266,8 @@ object Hls {
     internal fun attributes(line: String): Map<String, String> {
         val map = LinkedHashMap<String, String>()
         // With no colon, indexOf gives -1 and the whole line is scanned.
-        val tag = line.substring(line.indexOf(':') + 1)
-        for (m in ATTR.findAll(tag)) {
+        val attrList = line.substring(line.indexOf(':') + 1)
+        for (m in ATTR.findAll(attrList)) {
             // Quotes are stripped; a repeated key keeps its last value.
             map[m.groupValues[1]] = m.groupValues[2].removePrefix("\"").removeSuffix("\"")
         }

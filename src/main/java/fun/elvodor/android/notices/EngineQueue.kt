@@ -25,9 +25,9 @@ internal class EngineQueue(private val context: Context) : Queue {
 
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
     override fun enqueue(request: JSONObject): Queued {
-        val id = engine.enqueue(request)
-        // The service starts only for a positive id. The flag is false when the id is 0 or less or
-        // the start is refused.
-        return Queued(id, id > 0 && AndroidShade.startDownloads(context))
+        val added = engine.enqueue(request)
+        // The service starts only for a positive count. The flag is false when the count is 0 or
+        // less or the start is refused.
+        return Queued(added, added > 0 && AndroidShade.startDownloads(context))
     }
 }

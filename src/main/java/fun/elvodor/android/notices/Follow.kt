@@ -321,9 +321,9 @@ object Follow {
      */
     fun followNews(f: Followed, title: String, poster: String?, voices: List<Voice>, now: Long): List<News> {
         if (f.mode == "voice") {
-            val full = followedVoice(voices, f.lastKey) ?: return emptyList()
-            val fr = freshEpisodes(full, f.after, now)
-            return if (fr.isNotEmpty()) listOf(followNewsEntry(f, title, poster, full, fr)) else emptyList()
+            val voice = followedVoice(voices, f.lastKey) ?: return emptyList()
+            val fr = freshEpisodes(voice, f.after, now)
+            return if (fr.isNotEmpty()) listOf(followNewsEntry(f, title, poster, voice, fr)) else emptyList()
         }
         if (f.mode == "any") {
             val per = voices.map { v -> v to freshEpisodes(v, f.after, now) }.filter { it.second.isNotEmpty() }
@@ -362,18 +362,18 @@ object Follow {
         val order = items.sortedByDescending { (n, _) -> n.fresh.lastOrNull()?.date ?: 0.0 }
         val added = mutableListOf<Notice>()
         val claimed = mutableListOf<String>()
-        for ((n, scored) in order) {
+        for ((n, keyed) in order) {
             val fresh = n.fresh
-            val keyOf = { e: Fresh -> followKey(n.slug, e.ordinal, if (scored) n.voiceKey else null) }
+            val keyOf = { e: Fresh -> followKey(n.slug, e.ordinal, if (keyed) n.voiceKey else null) }
             // A label already claimed by an earlier item in this run is skipped, so the same
             // episode label is notified at most once per run.
-            val fresh2 = fresh.filter { keyOf(it) !in told && keyOf(it) !in claimed }
-            if (fresh2.isEmpty()) continue
+            val untold = fresh.filter { keyOf(it) !in told && keyOf(it) !in claimed }
+            if (untold.isEmpty()) continue
             // Labels are claimed before the first-look filter, so episodes older than two days are
             // marked as told without ever producing a notice.
-            claimed.addAll(fresh2.map(keyOf))
+            claimed.addAll(untold.map(keyOf))
             // Первый осмотр: серии старше двух суток не показываем, но метки на них уже взяты.
-            val shown = if (firstLook) fresh2.filter { it.date >= now - FIRST_LOOK_MS } else fresh2
+            val shown = if (firstLook) untold.filter { it.date >= now - FIRST_LOOK_MS } else untold
             if (shown.isEmpty()) continue
             // The id includes now, so each run yields distinct ids.
             added.add(Notice(

@@ -48,14 +48,14 @@ class NoticeActions : BroadcastReceiver() {
         }.getOrNull() ?: return
 
         Notices.channel(c)
-        val ids = Downloads.engine(c).enqueue(request)
+        val added = Downloads.engine(c).enqueue(request)
         // The downloads shade starts only when enqueue returned a positive count. Otherwise the
         // text reports the item as already queued.
-        if (ids > 0) AndroidShade.startDownloads(c)
+        if (added > 0) AndroidShade.startDownloads(c)
 
         // Without an "episodes" array one episode is assumed, which picks the singular text.
         val episodes = request.optJSONArray("episodes")?.length() ?: 1
-        val text = if (ids > 0) {
+        val text = if (added > 0) {
             if (episodes == 1) "Серия в очереди загрузок" else "Серии в очереди загрузок"
         } else {
             "Уже в загрузках"
@@ -84,14 +84,14 @@ class NoticeActions : BroadcastReceiver() {
             return
         }
 
-        val job = NoticeJob.check(c)
+        val check = NoticeJob.check(c)
         val replier = Replier(
             Sessions.of(c),
             { url, body, headers, referer -> HttpTransport(c, referer).post(url, body, headers) },
             { Sessions.allowedBase(it, false) },
         )
         // Без аккаунта не отправляем вовсе.
-        val answer = if (job.account() == null) "no_session" else replier.send(job.api(), chat, text)
+        val answer = if (check.account() == null) "no_session" else replier.send(check.api(), chat, text)
 
         // Null means the message was sent. Any string, including "no_session", is a failure, shown
         // with the first 80 characters of the text.

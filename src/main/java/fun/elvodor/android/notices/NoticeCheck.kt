@@ -65,9 +65,9 @@ class NoticeCheck(
     fun forget() {
         synchronized(LOCK) {
             generation += 1
-            val told = state().optJSONArray("shown") ?: JSONArray()
+            val shown = state().optJSONArray("shown") ?: JSONArray()
             // Shown tags and the shade's active ones are joined, so none is cancelled twice.
-            val ids = (0 until told.length()).map { told.optString(it) }.filter(String::isNotEmpty).toMutableSet()
+            val ids = (0 until shown.length()).map { shown.optString(it) }.filter(String::isNotEmpty).toMutableSet()
             ids += shade.active()
             for (id in ids) shade.cancel(id)
             keys.write(null)
@@ -81,10 +81,10 @@ class NoticeCheck(
         val sched = (s.opt("scheduledAt") as? Number)?.toLong()
         val a = Store.readJson(aliveFile)
         val beatAt = (a?.opt("at") as? Number)?.toLong() ?: last
-        val lateUntil = (a?.opt("lateAt") as? Number)?.toLong()
+        val lateAt = (a?.opt("lateAt") as? Number)?.toLong()
         // Lateness is reported only while the worker is scheduled; with no alive file the beat
         // falls back to lastRun.
-        val late = scheduled && Words.late(beatAt, sched, lateUntil, bootAt(), clock())
+        val late = scheduled && Words.late(beatAt, sched, lateAt, bootAt(), clock())
         val pulse = Store.readJson(pulseFile)?.opt("status") as? String ?: "none"
         JSONObject()
             .put("lastRun", last ?: JSONObject.NULL)
@@ -172,11 +172,11 @@ class NoticeCheck(
             }
             var posted = 0
             // Posts only while no forget() has happened since this run began.
-            val post: (Post) -> Unit = { p1 ->
+            val post: (Post) -> Unit = { notice ->
                 if (generation == gen) {
                     // In quiet hours a notice is still posted, only silently.
-                    shade.post(if (inQuiet) p1.copy(silent = true) else p1)
-                    shown.remove(p1.tag); shown.add(p1.tag); posted++
+                    shade.post(if (inQuiet) notice.copy(silent = true) else notice)
+                    shown.remove(notice.tag); shown.add(notice.tag); posted++
                 }
             }
 
@@ -210,23 +210,23 @@ class NoticeCheck(
         follow: JSONObject,
         s: JSONObject,
         now: Long,
-        fresh: Boolean,
+        noticesOn: Boolean,
         post: (Post) -> Unit
     ): Triple<Int, Int, Int> {
         // Without follows, a run with notices off clears "looked", so the next run with notices on
         // is treated as a first look.
         val rows = follow.optJSONArray("follows")
-            ?: return Triple(0, 0, 0).also { if (!fresh) s.put("looked", false) }
+            ?: return Triple(0, 0, 0).also { if (!noticesOn) s.put("looked", false) }
         val list = (0 until minOf(rows.length(), MAX_TITLES))
             .mapNotNull { followOf(rows.optJSONObject(it)) }
         val wantsDownloads = list.any { it.second }
         // Nothing to do when no row is valid, or when notices are off and no row wants downloads.
-        if (list.isEmpty() || (!fresh && !wantsDownloads))
-            return Triple(0, 0, 0).also { if (!fresh) s.put("looked", false) }
+        if (list.isEmpty() || (!noticesOn && !wantsDownloads))
+            return Triple(0, 0, 0).also { if (!noticesOn) s.put("looked", false) }
 
         val records = s.optJSONObject("records") ?: JSONObject()
         val news = mutableListOf<Pair<Follow.News, Boolean>>()
-        val videos = HashMap<String, List<Follow.Voice>>()
+        val voices = HashMap<String, List<Follow.Voice>>()
         val downloading = HashMap<String, Boolean>()
         val deadline = now + RUN_BUDGET_MS
         var titles = 0
@@ -239,7 +239,7 @@ class NoticeCheck(
             val vs = videos(r.optInt("id")) ?: continue
             titles++
             val kodik = Follow.kodikOnly(Follow.voicesOf(vs))
-            videos[f.slug] = kodik
+            voices[f.slug] = kodik
             downloading[f.slug] = auto
             val title = r.optString("title")
             val poster = r.opt("poster") as? String
@@ -263,10 +263,10 @@ class NoticeCheck(
         val onPhone = remember.toHashSet()
         // Each episode remembered on the phone is also remembered under the other key form, with
         // or without the voice key, so it counts as told under either.
-        for ((n, auto) in news) for (f in n.fresh) {
-            val voiceKey = if (auto) n.voiceKey else null
+        for ((n, keyed) in news) for (f in n.fresh) {
+            val voiceKey = if (keyed) n.voiceKey else null
             if (Follow.followKey(n.slug, f.ordinal, voiceKey) in onPhone)
-                after += Follow.followKey(n.slug, f.ordinal, if (auto) null else n.voiceKey)
+                after += Follow.followKey(n.slug, f.ordinal, if (keyed) null else n.voiceKey)
         }
         // Only the newest TOLD_MAX keys are kept.
         val trimmed = after.toList().takeLast(TOLD_MAX)
@@ -278,27 +278,27 @@ class NoticeCheck(
         var queued = 0
         for (n in phone) {
             val r = records.optJSONObject(n.slug) ?: continue
-            val voice = videos[n.slug]?.firstOrNull { it.key == n.voiceKey } ?: continue
+            val voice = voices[n.slug]?.firstOrNull { it.key == n.voiceKey } ?: continue
             // Keeps the voice's episodes whose number is in the notice and whose ordinal is at
             // least that of the episode with n.episodeId, or at least 0.0 when that id is absent.
-            val numbers = voice.episodes.filter { e ->
+            val matching = voice.episodes.filter { e ->
                 e.number in n.numbers &&
                     e.ordinal >= (voice.episodes.firstOrNull { it.id == n.episodeId }?.ordinal ?: 0.0)
             }
 
             // The part after the first "::" is used, for example "a::b" gives "b"; with no "::" it
             // is empty.
-            val voiceName = n.voiceKey.split("::").getOrElse(1) { "" }
+            val dubbing = n.voiceKey.split("::").getOrElse(1) { "" }
             val q = if (downloading[n.slug] == true) queue else null
             // Queues only the episodes the downloads do not already hold.
             val result: Queued? = q?.let { target ->
-                numbers.filter { e -> !target.has(r.optInt("id"), e.id, voiceName) }
+                matching.filter { e -> !target.has(r.optInt("id"), e.id, dubbing) }
                     .takeIf { it.isNotEmpty() }
                     ?.let { target.enqueue(request(n.slug, r, voice, it, auto = true)) }
             }?.takeIf { it.added > 0 }
             queued += result?.added ?: 0
             // With notices off, only queueing happens.
-            if (!fresh) continue
+            if (!noticesOn) continue
             val saying = when {
                 result == null -> n.voiceName
                 result.started -> n.voiceName + " · скачивается сама"
@@ -306,7 +306,7 @@ class NoticeCheck(
             }
             // A download action is offered only when nothing was queued, a queue exists and some
             // episodes match.
-            val saves = result == null && this.queue != null && numbers.isNotEmpty()
+            val saves = result == null && this.queue != null && matching.isNotEmpty()
             post(Post(
                 tag = "ep:${n.slug}|${n.episodeId}|${n.voiceKey}",
                 channel = "episodes",
@@ -317,7 +317,7 @@ class NoticeCheck(
                     .put("voiceKey", n.voiceKey).put("episodeId", n.episodeId)
                     .put("title", n.title).put("poster", n.poster ?: JSONObject.NULL),
                 actions = if (saves) listOf(Action.WATCH, Action.DOWNLOAD) else listOf(Action.WATCH),
-                download = if (saves) request(n.slug, r, voice, numbers, auto = false) else null,
+                download = if (saves) request(n.slug, r, voice, matching, auto = false) else null,
                 when_ = n.date.toLong()
             ))
         }
@@ -523,9 +523,9 @@ class NoticeCheck(
         // A missing, negative or NaN value gives 0.0.
         val after = (o.opt("after") as? Number)?.toDouble()?.takeIf { !it.isNaN() && it >= 0 } ?: 0.0
         // A lastKey outside 3 to 200 characters is ignored.
-        val pointer = (o.opt("lastKey") as? String)?.takeIf { it.length in 3..200 }
+        val lastKey = (o.opt("lastKey") as? String)?.takeIf { it.length in 3..200 }
         // One defaults to true; auto is on only when it is exactly true.
-        return Follow.Followed(slug, pointer, after, mode, o.optBoolean("one", true)) to
+        return Follow.Followed(slug, lastKey, after, mode, o.optBoolean("one", true)) to
             (o.opt("auto") == true)
     }
 

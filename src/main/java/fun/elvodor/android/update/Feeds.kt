@@ -104,9 +104,9 @@ object Feeds {
         }
         // Ed25519 = 64 байта R||S.
         if (sig.size != 64) return Read.Unsigned("no signature")
-        val text = signedText(version, sha256).toByteArray(Charsets.UTF_8)
+        val signed = signedText(version, sha256).toByteArray(Charsets.UTF_8)
         // One pinned key verifying the signature is enough. An empty key list rejects every feed.
-        if (keys.none { Ed25519.verify(text, sig, it) }) {
+        if (keys.none { Ed25519.verify(signed, sig, it) }) {
             return Read.Unsigned("not signed with ELVODOR's key")
         }
         return Read.Good(Feed(version, code.toInt(), file, size, sha256, minSdk, publishedAt))
